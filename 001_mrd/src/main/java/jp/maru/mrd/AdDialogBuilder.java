@@ -162,7 +162,7 @@ class AdDialogBuilder {
 
 		coverInfo.layout = layout;
 		coverInfo.activityIndicator = indicatorView;
-		return coverInfo.layout;
+		return layout;
 	}
 
 	/**

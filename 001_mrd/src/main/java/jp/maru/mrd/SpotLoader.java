@@ -559,6 +559,34 @@ public class SpotLoader {
     public Drawable getDialogCloseButtonImage() {
     	return _dialogCloseButtonImage;
     }
+
+    public void setWillHandleTapOnSpotListener(WillHandleTapOnSpotListener listener) {
+    	_willHandleTapOnSpotListener = listener;
+    }
+
+    public void setWillOpenURLListener(WillOpenURLListener listener) {
+    	_willOpenURLListener = listener;
+    }
+
+    public void setWillOpenURLAfterOpenDialogListener(WillOpenURLAfterOpenDialogListener listener) {
+    	_willOpenURLAfterOpenDialogListener = listener;
+    }
+
+    public void setDialogDidCreatedListener(DialogDidCreatedListener listener) {
+    	_dialogDidCreatedListener = listener;
+    }
+
+    public void setDialogDidShowListener(DialogDidShowListener listener) {
+    	_dialogDidShowListener = listener;
+    }
+
+    public void setWillHandleDialogClickedListener(WillHandleDialogClickedListener listener) {
+    	_willHandleDialogClickedListener = listener;
+    }
+
+    public void setWillHandleDialogCloseButtonClickedListener(WillHandleDialogCloseButtonClickedListener listener) {
+    	_willHandleDialogCloseButtonClickedListener = listener;
+    }
     
     /**
      * Start loading network process. You must call this method from
