@@ -4,7 +4,6 @@ import static jp.maru.mrd.Waits.field;
 import static jp.maru.mrd.Waits.tap;
 import static jp.maru.mrd.Waits.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,7 +29,6 @@ import adserver.StandInAdServer;
 
 /** J1-J3: icon cells in an activity's window, loaded, tapped and informed as an app does it. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE) // real font metrics: the info mark's hit box is sized by them
 public class IconJobsTest {
 	static StandInAdServer server;
 
@@ -75,10 +71,7 @@ public class IconJobsTest {
 	}
 
 	Intent nextOpened() throws Exception {
-		final ShadowApplication app = shadowOf(activity.getApplication());
-		final Intent[] opened = new Intent[1];
-		until("an opened URL", () -> (opened[0] = app.getNextStartedActivity()) != null);
-		return opened[0];
+		return Waits.nextOpened(activity.getApplication());
 	}
 
 	@Test

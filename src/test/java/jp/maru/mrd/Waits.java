@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +30,13 @@ public final class Waits {
 			}
 			pass(50);
 		}
+	}
+
+	/** Waits for the next activity that the app starts, such as a URL opened. */
+	public static Intent nextOpened(Application app) throws Exception {
+		final Intent[] opened = new Intent[1];
+		until("an opened URL", () -> (opened[0] = shadowOf(app).getNextStartedActivity()) != null);
+		return opened[0];
 	}
 
 	/** Lets the given time pass for the threads and the main looper alike. */

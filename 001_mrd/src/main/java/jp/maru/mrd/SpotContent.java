@@ -129,14 +129,14 @@ public class SpotContent {
 	}
 
 	public Bitmap getImageAt(final int index) {
-		if (index <= this._numImages && index >= 0) {
+		if (index < this._numImages && index >= 0) {
 			return this._images[index];
 		}
 		throw new IndexOutOfBoundsException("wrong index:" + index);
 	}
 
 	public int getDelayAt(final int index) {
-		if (index <= this._numImages && index >= 0) {
+		if (index < this._numImages && index >= 0) {
 			return this._delays[index];
 		}
 		throw new IndexOutOfBoundsException("wrong index:" + index);
