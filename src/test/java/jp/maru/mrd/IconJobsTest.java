@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -87,7 +89,10 @@ public class IconJobsTest {
 		until("both icons", () -> content(png) != null && content(gif) != null);
 
 		assertEquals("Red Apps", content(png).getTitle());
-		assertEquals(Color.rgb(0xd0, 0x20, 0x20), content(png).getIcon().getPixel(10, 10));
+		Bitmap shown = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
+		png.draw(new Canvas(shown));
+		Rect icon = field(png, "_iconBounds");
+		assertEquals(Color.rgb(0xd0, 0x20, 0x20), shown.getPixel(icon.left + 10, icon.centerY()));
 		assertEquals(Base64.encodeToString("age=20".getBytes(), Base64.NO_WRAP),
 				server.requests("icon-png/mbget.cgi").get(0).headers.getFirst("X-Mrd-User-Attributes"));
 		assertEquals("Blue Games", content(gif).getTitle());

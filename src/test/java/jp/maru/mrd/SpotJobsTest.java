@@ -13,6 +13,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.AnimationDrawable;
@@ -114,7 +116,9 @@ public class SpotJobsTest {
 		SpotContent c = content(spot);
 		assertTrue(c.getHasEffect());
 		assertNull(c.getExpandURL());
-		assertEquals(Color.rgb(0xf0, 0x90, 0x10), c.getImage().getPixel(50, 50));
+		Bitmap shown = Bitmap.createBitmap(228, 228, Bitmap.Config.ARGB_8888);
+		spot.draw(new Canvas(shown));
+		assertEquals(Color.rgb(0xf0, 0x90, 0x10), shown.getPixel(182, 160));
 
 		loader.stopLoading();
 		assertEquals("clear", events.get(events.size() - 1));
