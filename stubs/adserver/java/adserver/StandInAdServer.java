@@ -29,10 +29,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class StandInAdServer {
 
 	/** One ad of ads.tsv. */
-	public static class Ad {
-		public String[] media;
-		public String key, title, promotion, landing, icon, spot, popup;
-		public boolean rollup;
+	private static class Ad {
+		String[] media;
+		String key, title, promotion, landing, icon, spot, popup;
+		boolean rollup;
 	}
 
 	/** One request as the server saw it. */
@@ -130,7 +130,7 @@ public class StandInAdServer {
 	}
 
 	/** The ads shown to a media, in the order of ads.tsv. */
-	public List<Ad> adsOf(String media) {
+	private List<Ad> adsOf(String media) {
 		List<Ad> found = new ArrayList<Ad>();
 		for (Ad ad : _ads) {
 			for (String m : ad.media) {
@@ -143,7 +143,7 @@ public class StandInAdServer {
 	}
 
 	/** The ad that a media shows at a content index. */
-	public Ad adAt(String media, int idx) {
+	private Ad adAt(String media, int idx) {
 		List<Ad> ads = adsOf(media);
 		return ads.isEmpty() ? null : ads.get(idx % ads.size());
 	}
