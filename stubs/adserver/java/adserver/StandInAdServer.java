@@ -204,7 +204,12 @@ public class StandInAdServer {
 		}
 	}
 
+	/** Lists one content per requested index (404 for a media without ads); spot images by absolute URL. */
 	private void contentList(HttpExchange ex, String media, Request req) throws IOException {
+		if (adsOf(media).isEmpty()) {
+			send(ex, 404, "text/plain", new byte[0]);
+			return;
+		}
 		boolean icon = "73x75".equals(req.param("size"));
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<contents>\n");
 		xml.append("<imgbase href=\"").append(_base).append("img/\"/>\n");
@@ -218,7 +223,7 @@ public class StandInAdServer {
 			if (icon) {
 				xml.append("<path>").append(ad.icon).append("</path><text>").append(ad.title).append("</text>");
 			} else {
-				xml.append("<path name=\"imgSmall\">").append(ad.spot).append("</path>");
+				xml.append("<path name=\"imgSmall\">").append(_base).append("img/").append(ad.spot).append("</path>");
 				if (ad.popup != null) {
 					xml.append("<path name=\"r300x250\">").append(ad.popup).append("</path>");
 				}

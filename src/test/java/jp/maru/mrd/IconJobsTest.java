@@ -112,6 +112,16 @@ public class IconJobsTest {
 	}
 
 	@Test
+	public void listAnswered404LeavesTheCellEmptyWithoutFailure() throws Exception {
+		CountingCell cell = showCell("no-such-media");
+		loader.startLoading();
+		until("the list request", () -> server.requests("no-such-media/mbget.cgi").size() > 0);
+		Waits.pass(500);
+		assertNull(content(cell));
+		assertEquals(0, cell.failures.get());
+	}
+
+	@Test
 	public void tapOpensJumpUrlRecordsClickAndIgnoresSecondTap() throws Exception {
 		final IconCell cell = showCell("icon-png");
 		loader.startLoading();
