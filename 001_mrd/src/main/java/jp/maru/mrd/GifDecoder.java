@@ -202,9 +202,6 @@ class GifDecoder {
 		int[] steps = {8, 8, 4, 2};
 		for (int pass = 0; pass < 4; pass++) {
 			int rows = (height - starts[pass] + steps[pass] - 1) / steps[pass];
-			if (rows < 0) {
-				rows = 0;
-			}
 			if (n < rows) {
 				return starts[pass] + n * steps[pass];
 			}
