@@ -216,9 +216,6 @@ public class StandInAdServer {
 		List<String> indices = req.query.get("idx");
 		for (String idx : indices == null ? new ArrayList<String>() : indices) {
 			Ad ad = adAt(media, Integer.parseInt(idx));
-			if (ad == null) {
-				continue;
-			}
 			xml.append("<content idx=\"").append(idx).append("\" key=\"").append(ad.key).append("\">");
 			if (icon) {
 				xml.append("<path>").append(ad.icon).append("</path><text>").append(ad.title).append("</text>");
