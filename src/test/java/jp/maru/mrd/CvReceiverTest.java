@@ -82,10 +82,13 @@ public class CvReceiverTest {
 
 	@Test
 	public void conversionWithBadExtrasIsRefused() {
-		for (String[] extras : new String[][] {{"promo 1", "com.example.app"}, {"promo1", "com/example"}}) {
-			app.sendOrderedBroadcast(new Intent(CvReceiver.ACTION_CV)
-					.putExtra(CvReceiver.KEY_PROMOTION_CODE, extras[0])
-					.putExtra(CvReceiver.KEY_PROMOTION_PACKAGE, extras[1]), null);
+		for (String[] extras : new String[][] {{"promo 1", "com.example.app"}, {"promo1", "com/example"},
+				{null, "com.example.app"}, {"promo1", ""}}) {
+			Intent intent = new Intent(CvReceiver.ACTION_CV).putExtra(CvReceiver.KEY_PROMOTION_PACKAGE, extras[1]);
+			if (extras[0] != null) {
+				intent.putExtra(CvReceiver.KEY_PROMOTION_CODE, extras[0]);
+			}
+			app.sendOrderedBroadcast(intent, null);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertNull(shadowOf(app).getNextStartedService());
 		}

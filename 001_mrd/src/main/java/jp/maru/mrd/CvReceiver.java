@@ -139,7 +139,7 @@ public class CvReceiver extends BroadcastReceiver {
 	private boolean isValid(String param) {
 		
 		if (isEmpty(param)) {
-			return false;
+			return true;
 		}
 		return !(param.matches("^[\\-\\_\\.a-zA-Z0-9]+$"));
 	}
