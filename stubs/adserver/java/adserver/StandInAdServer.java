@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -162,13 +161,9 @@ public class StandInAdServer {
 				send(ex, 404, "text/plain", new byte[0]);
 				return;
 			}
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;) {
-				out.write(buf, 0, n);
-			}
+			byte[] image = in.readAllBytes();
 			in.close();
-			send(ex, 200, last.endsWith(".gif") ? "image/gif" : "image/png", out.toByteArray());
+			send(ex, 200, last.endsWith(".gif") ? "image/gif" : "image/png", image);
 		} else if (path.startsWith("/lp/")) {
 			send(ex, 200, "text/html", ("<html><body>landing page " + last + "</body></html>").getBytes("UTF-8"));
 		} else if (parts.length == 3 && parts[0].equals("mediation") && parts[2].equals("a")) {

@@ -13,7 +13,6 @@ import android.view.View;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -63,20 +62,7 @@ public final class Waits {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
-	@SuppressWarnings("unchecked")
-	public static <T> T field(Object owner, String name) throws Exception {
-		Class<?> c = owner.getClass();
-		while (true) {
-			try {
-				Field f = c.getDeclaredField(name);
-				f.setAccessible(true);
-				return (T) f.get(owner);
-			} catch (NoSuchFieldException e) {
-				c = c.getSuperclass();
-				if (c == null) {
-					throw e;
-				}
-			}
-		}
+	public static <T> T field(Object owner, String name) {
+		return ReflectionHelpers.getField(owner, name);
 	}
 }
