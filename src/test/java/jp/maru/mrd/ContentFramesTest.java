@@ -17,6 +17,7 @@ public class ContentFramesTest {
 	@Test
 	public void iconDelaysAreCumulativeAtLeast100msApartAndLoopsHoldTheLastFrame() {
 		IconContent c = new IconContent();
+		assertEquals(0, c.imageIndexForDelay(50));
 		c.addImage(FRAME, 50);
 		c.addImage(FRAME, 120);
 		c.addImage(FRAME, 400);
@@ -39,6 +40,7 @@ public class ContentFramesTest {
 	@Test
 	public void spotAnimationUsesUpTo20Frames() {
 		SpotContent c = new SpotContent();
+		assertEquals(0, c.imageIndexForDelay(50));
 		for (int i = 1; i <= 25; i++) {
 			c.addImage(FRAME, i * 100);
 		}

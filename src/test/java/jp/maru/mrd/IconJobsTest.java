@@ -139,6 +139,23 @@ public class IconJobsTest {
 	}
 
 	@Test
+	public void cellRemovedFromItsLoaderIgnoresTapsOnItAndItsNotice() throws Exception {
+		final IconCell cell = showCell("icon-png");
+		loader.startLoading();
+		until("the icon", () -> content(cell) != null);
+		assertTrue(cell.removeFromIconLoader());
+
+		tap(cell, 40, 100);
+		assertTrue(cell.isEnabled());
+		Rect mark = field(cell, "_privacyMarkBounds");
+		tap(cell, mark.centerX(), mark.centerY());
+		Rect notice = field(cell, "_privacyNoticeBounds");
+		tap(cell, notice.centerX(), notice.centerY());
+		Waits.pass(300);
+		assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
 	public void infoMarkShowsNoticeThatOpensOptoutAndHides() throws Exception {
 		final IconCell cell = showCell("icon-png");
 		loader.startLoading();

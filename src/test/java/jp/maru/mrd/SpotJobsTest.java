@@ -223,6 +223,19 @@ public class SpotJobsTest {
 	}
 
 	@Test
+	public void spotRemovedFromItsLoaderIgnoresTapsOnItAndItsNotice() throws Exception {
+		Spot spot = showSpot("spot-plain");
+		assertTrue(spot.removeFromLoader());
+		tap(spot, 114, 80);
+		assertTrue(spot.isEnabled());
+		Rect notice = field(spot, "_privacyNoticeBounds");
+		tap(spot, notice.centerX(), notice.centerY());
+		Waits.pass(300);
+		assertNull(opened());
+		assertEquals(0, server.requests("spot-plain/click.cgi").size());
+	}
+
+	@Test
 	public void infoMarkShowsNoticeThatOpensOptout() throws Exception {
 		final Spot spot = showSpot("spot-plain");
 		until("the first notice to hide", () -> (Long) field(spot, "_privacyNoticeShowStarted") == 0);
@@ -249,7 +262,11 @@ public class SpotJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent service = shadowOf(activity.getApplication()).getNextStartedService();
 		assertEquals(CvReporter.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(CvReporter.class, service).create().startCommand(0, 1);
+		// Just before it, the service gets the conversion of a promotion that was not clicked.
+		Intent other = new Intent(service).putExtra(CvReceiver.KEY_PROMOTION_CODE, "promo-lost")
+				.putExtra(CvReceiver.KEY_PROMOTION_PACKAGE, "com.example.other");
+		Robolectric.buildService(CvReporter.class, other).create().startCommand(0, 1).withIntent(service)
+				.startCommand(0, 2);
 
 		until("the conversion", () -> server.conversions().contains("promo-plain/" + session));
 		until("the used record's removal", () -> !records.getString("records", "").contains(session));

@@ -30,7 +30,7 @@ public class CvReporter extends IntentService {
 	private static final int CVReporterError_InvalidFormat = 4;
 
 	private HashMap<String, ClickRecord> _records = new HashMap<String, ClickRecord>();
-	private int _waitingReciveCount = -1;
+	private volatile int _waitingReciveCount = -1;
 	private String _actionName = CvReceiver.ACTION_CV;
 	private long _cvSenttime;
 
@@ -47,6 +47,9 @@ public class CvReporter extends IntentService {
 		_cvSenttime = intent.getLongExtra(CvReceiver.KEY_PROMOTION_SENTTIME, -1);
 		String promotionCode = intent.getStringExtra(CvReceiver.KEY_PROMOTION_CODE);
 		String promotionPackage = intent.getStringExtra(CvReceiver.KEY_PROMOTION_PACKAGE);
+		synchronized (this) {
+			_records.clear();
+		}
 
 		// 引数に合ったブロードキャストレシーバを取得して、個数を控える
 		List<ResolveInfo> list = getPackageManager().queryBroadcastReceivers(new Intent(_actionName), 0);
@@ -71,10 +74,10 @@ public class CvReporter extends IntentService {
 			sendOrderedBroadcast(broadcastIntent, null, br, null, 0, null, null);
 		}
 				
-		// CvSendを開始
+		// Sends here, so the next intent waits until this conversion is done
 		CvSend cv = new CvSend();
 		cv.promotionCode = promotionCode;
-		cv.start();
+		cv.run();
 	}
 
 	private synchronized void addRecords(String srcPackage, String broadcastResult) {
@@ -170,7 +173,10 @@ public class CvReporter extends IntentService {
 			}
 
 			// ArrayListに変換
-			List<Map.Entry<String, ClickRecord>> list = new ArrayList<Map.Entry<String, ClickRecord>>(_records.entrySet());
+			List<Map.Entry<String, ClickRecord>> list;
+			synchronized (CvReporter.this) {
+				list = new ArrayList<Map.Entry<String, ClickRecord>>(_records.entrySet());
+			}
 			
 			// クリック時刻降順ソート
 			Collections.sort(list, new Comparator<Map.Entry<String, ClickRecord>>() {

@@ -59,7 +59,13 @@ abstract class HttpAgent<T> {
 		
 		public T call() throws Exception {
 			if (Config.LOG_LEVEL_ > 1) { Log.v("mrd", " loader.call() ; parent:" + this.parent); }
-			HttpResponse resp = this.httpClient.execute(this.request);
+			HttpResponse resp;
+			try {
+				resp = this.httpClient.execute(this.request);
+			} catch (IOException e) {
+				this.httpClient.getConnectionManager().shutdown();
+				throw e;
+			}
 			if (Config.LOG_LEVEL_ > 0) { Log.v("mrd", " loader.call() ; respoonse:" + resp); }
 			return this.parent.handleResponse_(resp, this);
 		}

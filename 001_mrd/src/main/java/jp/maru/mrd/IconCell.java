@@ -953,7 +953,7 @@ public class IconCell extends View implements IconHandler<Integer>
     
     
     private void _processTouchUp() {
-    	if (_content != null) { // ロード済みの場合のみ
+    	if (_content != null && _iconLoader != null) { // ロード済みの場合のみ
     		
     		// 操作ロックの解除
         	final Runnable onEndAction = new Runnable() {
@@ -984,7 +984,7 @@ public class IconCell extends View implements IconHandler<Integer>
     
     private void _processPrivacyNoticeTouchUp() {
     	
-    	if (_content != null) { // ロード済みの場合のみ
+    	if (_content != null && _iconLoader != null) { // ロード済みの場合のみ
     		// Runs on any release after a touch began on the notice, wherever the finger is.
     		_iconLoader.openOptoutInfoPage();
     	}

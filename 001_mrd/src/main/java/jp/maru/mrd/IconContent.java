@@ -107,6 +107,9 @@ public class IconContent {
 	 */
 	public int imageIndexForDelay(int delay) {
 		int maxI = this._numImages - 1;
+		if (maxI < 0) {
+			return 0;
+		}
 		if(this._numImages > IconContent._GIF_ANIMATION_MAX_FRAME_COUNT){
 			maxI = IconContent._GIF_ANIMATION_MAX_FRAME_COUNT - 1;
 		}

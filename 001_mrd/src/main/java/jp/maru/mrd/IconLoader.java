@@ -180,6 +180,7 @@ public class IconLoader<T> {
         }
       } catch (IllegalStateException e) {
         Log.e("mrd","*** Could not get AdvertisingIdClient$Info. Don`t you forget adding meta-data tag com.google.android.gms.version in AndroidManifext.xml ?");
+        _playServicesEnabled = true;
         return true;
       }
       return _playServicesEnabled;
@@ -1051,7 +1052,9 @@ public class IconLoader<T> {
       byte[] buf = new byte[200];
       try {
         int len  = stream.read(buf);
-        sessKey = new String(buf, 0, len);
+        if(len > 0){
+          sessKey = new String(buf, 0, len);
+        }
       } catch (IOException e) {
         e.printStackTrace();
       } finally {

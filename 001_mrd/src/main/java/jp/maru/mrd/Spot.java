@@ -894,7 +894,7 @@ public class Spot extends View {
 	
 	private void _processTouchUp() {
 		SpotContent ctnt = this._content;
-		if (ctnt != null) {
+		if (ctnt != null && this._spotLoader != null) {
 			final Runnable onEndAction = new Runnable() {
 				@Override
 				public void run() {
@@ -904,8 +904,7 @@ public class Spot extends View {
 			};
 			
 			// The view is disabled and blinks with 200 ms fades repeated 9999 times. The loader's
-			// end action re-enables it and clears the blink. This method needs a loader whenever
-			// content is present.
+			// end action re-enables it and clears the blink. A spot out of its loader ignores the tap.
 			this.setEnabled(false);
 			AlphaAnimation blinking = new AlphaAnimation(1f, 0f);
 			blinking.setDuration(200);
@@ -919,7 +918,7 @@ public class Spot extends View {
 	
 	private void _processPrivacyNoticeTouchUp() {
 		SpotContent ctnt = this._content;
-		if (ctnt != null) {
+		if (ctnt != null && this._spotLoader != null) {
 			this._spotLoader.openOptoutInfoPage();
 		}
 	}

@@ -150,6 +150,9 @@ public class SpotContent {
 	 */
 	public int imageIndexForDelay(int delay) {
 		int maxI = this._numImages - 1;
+		if (maxI < 0) {
+			return 0;
+		}
 		if(this._numImages > SpotContent._GIF_ANIMATION_MAX_FRAME_COUNT){
 			maxI = SpotContent._GIF_ANIMATION_MAX_FRAME_COUNT - 1;
 		}

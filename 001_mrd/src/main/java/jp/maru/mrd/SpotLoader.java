@@ -1264,6 +1264,7 @@ public class SpotLoader {
     				}
     			}catch(IllegalStateException e){
     				Log.e("mrd", "*** Could not get AdvertisingIdClient$Info. Don`t you forget adding meta-data tag com.google.android.gms.version in AndroidManifext.xml ?");
+    				_playServicesEnabled = true;
     				return true;
     			}
 			return _playServicesEnabled;

@@ -46,7 +46,7 @@ public class WallWebViewJobTest {
 		WebViewClient client = shadowOf(web).getWebViewClient();
 
 		client.onPageFinished(web, "file:///asset/");
-		assertTrue(loading.isShowing());
+		assertFalse(loading.isShowing());
 		assertTrue(client.shouldOverrideUrlLoading(web, "market://details?id=a.b"));
 		Intent market = shadowOf(wall).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());

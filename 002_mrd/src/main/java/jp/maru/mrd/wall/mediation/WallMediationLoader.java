@@ -12,7 +12,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Random;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.maru.mrd.IconLoader;
@@ -103,6 +103,7 @@ public class WallMediationLoader {
 												.append(_urlString).append("]")
 												.toString());
 							}
+							conn.disconnect();
 							if (sleepInterval <= RETRY_MAX_TIME) {
 								sleepInterval = (1000 * (int) Math.pow(2,
 										retryCount));
@@ -182,8 +183,9 @@ public class WallMediationLoader {
 				}
 			}
 		};
-		Executor executor = Executors.newSingleThreadExecutor();
+		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.execute(task);
+		executor.shutdown();
 
 		return true;
 	}
@@ -229,6 +231,8 @@ public class WallMediationLoader {
 				} else if (providerName.equals(PROVIDER_GAMEFEAT)) {
 					if (_gfController != null) {
 						_gfController.showWall(activity, entry.getParam(0));
+					} else {
+						return false;
 					}
 				} else if (providerName.equals(PROVIDER_APPLIPROMOTION)) {
 					Intent intent = new Intent(activity,

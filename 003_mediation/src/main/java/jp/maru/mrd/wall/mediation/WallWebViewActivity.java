@@ -2,6 +2,7 @@ package jp.maru.mrd.wall.mediation;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -59,16 +60,15 @@ public class WallWebViewActivity extends Activity {
 		
 		// setWebViewClient
 		WebViewClient webClient = new WebViewClient() {
-			protected boolean _removeLoadingView = false;
+			protected boolean _removeLoadingView = true;
 			
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				// Route window.close() in the page to the mrdwall://closeview scheme
 				view.loadUrl("javascript:window = new Object(); window.close = function() {location.href='mrdwall://closeview'};");
-				// The dialog is dismissed only by a page finishing after an http link was
-				// followed, so the first load of the passed HTML leaves it showing unless the user
-				// cancels it.
+				// The dialog is dismissed by the passed HTML finishing, and by a page finishing after
+				// an http or https link was followed.
 				if(_removeLoadingView)
 					dialog.dismiss();
 			}
@@ -86,12 +86,15 @@ public class WallWebViewActivity extends Activity {
 						return false;
 					}
 				}
-				else if(urlSplit[0].equals("http")){
+				else if(urlSplit[0].equals("http") || urlSplit[0].equals("https")){
 						_removeLoadingView = true;
 					}
 				else if(urlSplit[0].equals("market")){
 						Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
-						WallWebViewActivity.this.startActivity(intent);
+						try {
+							WallWebViewActivity.this.startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+						}
 						// Returning true keeps the WebView from loading the market URL itself; the
 						// system handles it instead.
 						return true;
