@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import adserver.StandInAdServer;
 
-/** J1-J3: icon cells in an activity's window, loaded, tapped and informed as an app does it. */
+/** Icon cells in an activity's window, loaded, tapped and informed as an app does it. */
 @RunWith(RobolectricTestRunner.class)
 public class IconJobsTest {
 	static StandInAdServer server;

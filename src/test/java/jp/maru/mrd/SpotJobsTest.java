@@ -39,8 +39,8 @@ import java.util.List;
 import adserver.StandInAdServer;
 
 /**
- * J4-J7: a spot in an activity's window, loaded, tapped, its popup and info mark used; J8: its
- * click converted.
+ * A spot in an activity's window, loaded, tapped, its popup and info mark used; then its click
+ * converted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SpotJobsTest {

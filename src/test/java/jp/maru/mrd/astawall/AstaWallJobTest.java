@@ -29,7 +29,7 @@ import adserver.StandInAdServer;
 import jp.maru.mrd.IconLoader;
 import jp.maru.mrd.Waits;
 
-/** J10: the icon wall screen opens, fills its icons from the server and is used as a person would. */
+/** The icon wall screen opens, fills its icons from the server and is used as a person would. */
 @RunWith(RobolectricTestRunner.class)
 public class AstaWallJobTest {
 	static StandInAdServer server;

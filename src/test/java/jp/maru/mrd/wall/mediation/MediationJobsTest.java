@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import adserver.StandInAdServer;
 import jp.maru.mrd.astawall.MrdAstaWallActivity;
 
-/** J9: the mediation settings are loaded and showWall opens the wall of a provider picked by weight. */
+/** The mediation settings are loaded and showWall opens the wall of a provider picked by weight. */
 @RunWith(RobolectricTestRunner.class)
 public class MediationJobsTest {
 	static StandInAdServer server;

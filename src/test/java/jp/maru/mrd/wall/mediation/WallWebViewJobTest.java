@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: the HTML wall screen shows its page and follows its links. */
+/** The HTML wall screen shows its page and follows its links. */
 @RunWith(RobolectricTestRunner.class)
 public class WallWebViewJobTest {
 	static final String HTML = "<html><body><a href=\"market://details?id=a.b\">Get</a>"
