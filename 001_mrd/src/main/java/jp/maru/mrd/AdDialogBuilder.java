@@ -455,7 +455,7 @@ class AdDialogBuilder {
 			// same way.
 			public void onClick(View view) {
 				AdDialogBuilder.makeCoverForFrame(imgAndDlFrame, coverInfo);
-				controller.setDialogClickAgentResultListenr(clickentListener);
+				controller.setDialogClickAgentResultListener(clickentListener);
 				controller.dialogImageWasClicked(dialog, view,
 						controller.getActiveDialogTouchedSpot());
 			}

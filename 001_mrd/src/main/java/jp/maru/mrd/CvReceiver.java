@@ -33,7 +33,7 @@ public class CvReceiver extends BroadcastReceiver {
 	/** タイムスタンプのキー */
 	final static String KEY_TIMESTAMP = "cv-timestamp";
 	
-	final static String DELEMITER = "##";
+	final static String DELIMITER = "##";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -63,14 +63,14 @@ public class CvReceiver extends BroadcastReceiver {
 
 		/** レポートするログのプロモーションのパッケージ名 */
 		String promotionPackage = intent.getStringExtra(KEY_PROMOTION_PACKAGE);
-		if (isValid(promotionPackage)) {
+		if (isInvalid(promotionPackage)) {
 			if (Config.LOG_LEVEL_ > 0) Log.v("mrd", "CvRecive invalid " + KEY_PROMOTION_PACKAGE + ":" + promotionPackage);
 			return;
 		}
 
 		/** レポートするログの実プロモーションコード */
 		String promotionCode = intent.getStringExtra(KEY_PROMOTION_CODE);
-		if (isValid(promotionCode)) {
+		if (isInvalid(promotionCode)) {
 			if (Config.LOG_LEVEL_ > 0) Log.v("mrd", "CvRecive invalid " + KEY_PROMOTION_CODE + ":" + promotionCode);
 			return;
 		}
@@ -109,7 +109,7 @@ public class CvReceiver extends BroadcastReceiver {
 
 		// 自パッケージ名を付加して返す
 		String packageName = context.getPackageName();
-		setResultData(packageName + DELEMITER + clickRecords);
+		setResultData(packageName + DELIMITER + clickRecords);
 	}
 	
 	/** ClickRecordを消す */
@@ -136,7 +136,7 @@ public class CvReceiver extends BroadcastReceiver {
 		cvStorage.removeCheckedPackage(srcPackage);
 	}
 
-	private boolean isValid(String param) {
+	private boolean isInvalid(String param) {
 		
 		if (isEmpty(param)) {
 			return true;

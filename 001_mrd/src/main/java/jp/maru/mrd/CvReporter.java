@@ -30,7 +30,7 @@ public class CvReporter extends IntentService {
 	private static final int CVReporterError_InvalidFormat = 4;
 
 	private HashMap<String, ClickRecord> _records = new HashMap<String, ClickRecord>();
-	private volatile int _waitingReciveCount = -1;
+	private volatile int _waitingReceiveCount = -1;
 	private String _actionName = CvReceiver.ACTION_CV;
 	private long _cvSenttime;
 
@@ -53,9 +53,9 @@ public class CvReporter extends IntentService {
 
 		// 引数に合ったブロードキャストレシーバを取得して、個数を控える
 		List<ResolveInfo> list = getPackageManager().queryBroadcastReceivers(new Intent(_actionName), 0);
-		_waitingReciveCount = list.size();
+		_waitingReceiveCount = list.size();
 
-		if (Config.LOG_LEVEL_ > 1) Log.v("mrd", "CvReporter target act:" + _actionName + ",bcReceiverCnt:" + _waitingReciveCount + ",prCode:" + promotionPackage);
+		if (Config.LOG_LEVEL_ > 1) Log.v("mrd", "CvReporter target act:" + _actionName + ",bcReceiverCnt:" + _waitingReceiveCount + ",prCode:" + promotionPackage);
 		
 		// 取得した個数分、ブロードキャストする
 		for (ResolveInfo info : list) {
@@ -86,7 +86,7 @@ public class CvReporter extends IntentService {
 			return;
 		}
 
-		String [] rp = broadcastResult.split(CvReceiver.DELEMITER);
+		String [] rp = broadcastResult.split(CvReceiver.DELIMITER);
 		if (rp.length != 2) {
 			return;
 		}
@@ -123,7 +123,7 @@ public class CvReporter extends IntentService {
 			String pkg = intent.getStringExtra(CvReceiver.KEY_PROMOTION_PACKAGE);
 
 			addRecords(pkg, res);
-			_waitingReciveCount--;
+			_waitingReceiveCount--;
 		}
 	}
 
@@ -151,7 +151,7 @@ public class CvReporter extends IntentService {
 				// 送信インターバルにして、他媒体からのClickRecordを受信し切っているか再チェック。
 				try {
 					long elapsed = System.currentTimeMillis();
-					if (_waitingReciveCount == 0 || (elapsed - MAX_WAIT_MILLISECONDS) > starttime) {
+					if (_waitingReceiveCount == 0 || (elapsed - MAX_WAIT_MILLISECONDS) > starttime) {
 						break;
 					}
 					Thread.sleep(CVSEND_INTERVAL_MILLISECONDS);

@@ -144,8 +144,8 @@ public class IconCell extends View implements IconHandler<Integer>
 
         // リソースよりDensity取得
         _resources = context.getResources();
-        DisplayMetrics metrix = _resources.getDisplayMetrics();
-        float density = metrix.density;
+        DisplayMetrics metrics = _resources.getDisplayMetrics();
+        float density = metrics.density;
         
         // Paint 生成
         this._textPaint = new Paint();
@@ -192,16 +192,16 @@ public class IconCell extends View implements IconHandler<Integer>
                 | Paint.FILTER_BITMAP_FLAG);
 
         // シャドウ用フィルター生成
-        BlurMaskFilter _blurFilter = new BlurMaskFilter(_shadowRadius,
+        BlurMaskFilter blurFilter = new BlurMaskFilter(_shadowRadius,
                 BlurMaskFilter.Blur.OUTER);
         // Replaced in applyIconRectChanged with a radius scaled to the icon height.
-        this._shadowPaint.setMaskFilter(_blurFilter);
+        this._shadowPaint.setMaskFilter(blurFilter);
         // 真っ黒
-        LightingColorFilter _colorFilter = new LightingColorFilter(0xFF000000,
+        LightingColorFilter colorFilter = new LightingColorFilter(0xFF000000,
                 0x00010101);
         // The multiply is 0 for R, G and B and the add is 1 per channel. Every pixel becomes
         // near-black while its alpha is kept, so the blurred mask draws as a dark shadow.
-        this._shadowPaint.setColorFilter(_colorFilter);
+        this._shadowPaint.setColorFilter(colorFilter);
 
 
         this._highlightPaint = new Paint();
@@ -490,7 +490,7 @@ public class IconCell extends View implements IconHandler<Integer>
      * GIF画像のシャドウを作成する
      */
     private void _updateShadowImages() {
-    	Bitmap _curImage;
+    	Bitmap curImage;
     	IconContent ctnt = _content;
     	
     	if (ctnt != null) {
@@ -526,12 +526,12 @@ public class IconCell extends View implements IconHandler<Integer>
 	
 	    	int[] offset = new int[2];
 	    	for(int i=0; i < frameCount; ++i) {
-	    		_curImage = ctnt.getImageAt(i);
+	    		curImage = ctnt.getImageAt(i);
 	            // With the blurred mask filter on _shadowPaint, extractAlpha returns an alpha mask
 	            // larger than the frame by the blur spread. The offset it reports is not used:
 	            // onDraw recentres the shadow on _iconBounds by scaling instead.
-	            _shadowImages.set(i, _curImage.extractAlpha(_shadowPaint, offset));
-	    		_curImage = null;
+	            _shadowImages.set(i, curImage.extractAlpha(_shadowPaint, offset));
+	    		curImage = null;
 	        }
     	}
     }
@@ -663,12 +663,12 @@ public class IconCell extends View implements IconHandler<Integer>
                     : widthScale;
             
             float adjustedImageHeight = DEFAULT_IMAGE_HEIGHT * animScale;
-            float adjstedImageWidth = DEFAULT_IMAGE_WIDTH * animScale;
+            float adjustedImageWidth = DEFAULT_IMAGE_WIDTH * animScale;
                      
 
             // 画像サイズを求める
             float adjustedMarginBottom = actualHeight - adjustedImageHeight;
-            float adjustedMarginLeft = (actualWidth - adjstedImageWidth) * 0.5f;
+            float adjustedMarginLeft = (actualWidth - adjustedImageWidth) * 0.5f;
             _iconBounds.left = (int) adjustedMarginLeft;
             _iconBounds.right = actualWidth - _iconBounds.left;
             _iconBounds.bottom = actualHeight - (int) adjustedMarginBottom;
@@ -709,8 +709,8 @@ public class IconCell extends View implements IconHandler<Integer>
         final float DEFAULT_IMAGE_WIDTH = 57.0f; // 画像サイズ幅
         
         //scaleファクタと各描写境界をつくる
-        DisplayMetrics metrix = _resources.getDisplayMetrics();
-        float density = metrix.density;
+        DisplayMetrics metrics = _resources.getDisplayMetrics();
+        float density = metrics.density;
 
         // 情報ボタンのサイズを算定
         Paint.FontMetrics fmet = _privacyMarkPaint.getFontMetrics();
@@ -824,9 +824,9 @@ public class IconCell extends View implements IconHandler<Integer>
 	    // Blur radius is 5% of the icon height. Shadows already built keep their old radius until
 	    // the next content change calls _updateShadowImages.
 	    _shadowRadius = this._iconBounds.height() * 0.05f;
-        BlurMaskFilter _blurFilter = new BlurMaskFilter(_shadowRadius,
+        BlurMaskFilter blurFilter = new BlurMaskFilter(_shadowRadius,
                 BlurMaskFilter.Blur.OUTER);
-        this._shadowPaint.setMaskFilter(_blurFilter);
+        this._shadowPaint.setMaskFilter(blurFilter);
 	}
 
     @Override
@@ -842,22 +842,22 @@ public class IconCell extends View implements IconHandler<Integer>
     		return;
     	}
 
-        Bitmap _curImage = null;
+        Bitmap curImage = null;
         IconContent ctnt = _content;
         String title = ctnt.getTitle();
 
         // A frame index chosen for earlier content can exceed the new content's frame count, so it
         // falls back to frame 0. Content must hold at least one image.
         try {
-        	_curImage = ctnt.getImageAt(_curFrame);
+        	curImage = ctnt.getImageAt(_curFrame);
         } catch (IndexOutOfBoundsException ex) {
         	_curFrame = 0;
-        	_curImage = ctnt.getImageAt(_curFrame);
+        	curImage = ctnt.getImageAt(_curFrame);
         }
         
         // 画像の大きさ
-    	_curImageRect.right = _curImage.getWidth();
-    	_curImageRect.bottom = _curImage.getHeight();
+    	_curImageRect.right = curImage.getWidth();
+    	_curImageRect.bottom = curImage.getHeight();
         
         // 文字描画
         if (this._shouldDrawText) {
@@ -913,7 +913,7 @@ public class IconCell extends View implements IconHandler<Integer>
         
 
         // イメージ描画
-        canvas.drawBitmap(_curImage, this._curImageRect, this._iconBounds, this._iconPaint);
+        canvas.drawBitmap(curImage, this._curImageRect, this._iconBounds, this._iconPaint);
         
         // Exactly one state is drawn. The open notice wins over a pressed mark, and a pressed mark
         // wins over the idle mark.
@@ -991,11 +991,11 @@ public class IconCell extends View implements IconHandler<Integer>
     }
     
     @Override
-    public boolean onTouchEvent(MotionEvent evnt) {
+    public boolean onTouchEvent(MotionEvent event) {
 
         if (Config.LOG_LEVEL_ > 1) {
             Log.v("mrd", "onTouchEvent in " + this + ", event:"
-                    + evnt);
+                    + event);
         } else if (Config.LOG_LEVEL_ > 0) {
             Log.v("mrd", "onTouchEvent in " + this);
         }
@@ -1007,8 +1007,8 @@ public class IconCell extends View implements IconHandler<Integer>
         boolean oldIsInTouched = this._isInTouched;
         boolean oldIsPrivacyMarkPressed = this._isPrivacyMarkPressed;
 
-    	float ptX = evnt.getX();
-    	float ptY = evnt.getY();
+    	float ptX = event.getX();
+    	float ptY = event.getY();
     	
     	// Strict bounds, so points on the view's edge count as outside.
     	if ((0 < ptX && ptX < this.getWidth())
@@ -1025,7 +1025,7 @@ public class IconCell extends View implements IconHandler<Integer>
     	}
 
         // getAction() is not masked, so secondary-pointer actions fall into the default branch.
-        switch (evnt.getAction()) {
+        switch (event.getAction()) {
         case MotionEvent.ACTION_DOWN: {
 		// While the notice is open the mark is not hit-tested. Touching the notice starts a notice
 		// tap, and touching elsewhere starts a cell touch.
@@ -1160,8 +1160,8 @@ public class IconCell extends View implements IconHandler<Integer>
     }
     
     @Override 
-    protected void onWindowVisibilityChanged(int visiblity) {
-    	_updateLoaderEntry(visiblity);
+    protected void onWindowVisibilityChanged(int visibility) {
+    	_updateLoaderEntry(visibility);
     }
 
     /**

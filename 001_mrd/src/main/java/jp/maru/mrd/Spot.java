@@ -162,8 +162,8 @@ public class Spot extends View {
 		super(context,attr);
 		
 		_resources = context.getResources();
-		DisplayMetrics metrix = _resources.getDisplayMetrics();
-		_density = metrix.density;
+		DisplayMetrics metrics = _resources.getDisplayMetrics();
+		_density = metrics.density;
 		
 		this._textPaint.setTextAlign(DEFAULT_TITLE_TEXT_ALIGN);
 		this._textPaint.setTextSize(DEFAULT_TITLE_TEXT_SIZE * _density);
@@ -546,8 +546,8 @@ public class Spot extends View {
 	}
 	
 	void applyIconRectChanged(){
-		DisplayMetrics metrix = _resources.getDisplayMetrics();
-		float density = metrix.density;
+		DisplayMetrics metrics = _resources.getDisplayMetrics();
+		float density = metrics.density;
 		float imgW = 114.0f;
 		float imgH = 114.0f;
 		
@@ -924,19 +924,19 @@ public class Spot extends View {
 	}
 	
 	@Override
-	public boolean onTouchEvent(MotionEvent evnt) {
+	public boolean onTouchEvent(MotionEvent event) {
 		
-		if (Config.LOG_LEVEL_ > 1) Log.v("mrd","onTouchEvent in " + this + ", event:" + evnt);
+		if (Config.LOG_LEVEL_ > 1) Log.v("mrd","onTouchEvent in " + this + ", event:" + event);
 		else if (Config.LOG_LEVEL_ > 0) Log.v("mrd","onTouchEvent in " + this);
 		
 		boolean isInCell                       = false;
 		boolean privacyMarkBoundsContainsEventPoint = false;
 		boolean privacyNoticeBoundsContainsEventPoint = false;
 		
-		boolean isInTouched_at1 = this._isInTouched;
-		boolean isPrivacyMarkPressed_at1 = this._isPrivacyMarkPressed;
-		float x = evnt.getX();
-		float y = evnt.getY();
+		boolean oldIsInTouched = this._isInTouched;
+		boolean oldIsPrivacyMarkPressed = this._isPrivacyMarkPressed;
+		float x = event.getX();
+		float y = event.getY();
 		
 		// The edges at 0 and at the width or height count as outside the view.
 		if ((0 < x && x < getWidth()) && (0 < y && y < getHeight())) {
@@ -951,7 +951,7 @@ public class Spot extends View {
 			privacyNoticeBoundsContainsEventPoint = true;
 		}
 		
-		switch (evnt.getAction()) {
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			/*
 			 * If click in the spot.
@@ -1032,8 +1032,8 @@ public class Spot extends View {
 		
 		// The view redraws only when the highlight or mark-press state changed, and it
 		// resynchronises the frame first so the redraw does not jump.
-		if (isInTouched_at1 != this._isInTouched
-				|| isPrivacyMarkPressed_at1 != this._isPrivacyMarkPressed) {
+		if (oldIsInTouched != this._isInTouched
+				|| oldIsPrivacyMarkPressed != this._isPrivacyMarkPressed) {
 			SpotContent ctnt = this._content;
 			if (ctnt == null) return true;
 			
@@ -1086,8 +1086,8 @@ public class Spot extends View {
 	}
 
 	@Override
-	protected void onWindowVisibilityChanged(int visiblity) {
-		this._updateLoaderEntry(visiblity);
+	protected void onWindowVisibilityChanged(int visibility) {
+		this._updateLoaderEntry(visibility);
 	}
 	
 	@Override
@@ -1101,13 +1101,13 @@ public class Spot extends View {
 
 	private static class AnimationChecker implements Runnable{
 		
-		private Map<Spot,Object> _Spots;
+		private Map<Spot,Object> _spots;
 		
 		private AnimationChecker(){
 			// Weak keys let a Spot that was never removed still be collected. All access is
 			// synchronized on the checker, so add and remove calls from the UI thread cannot race
 			// the iteration.
-			this._Spots = new WeakHashMap<Spot,Object>();
+			this._spots = new WeakHashMap<Spot,Object>();
 			Thread thread = new Thread(this);
 			thread.setDaemon(true);
 			thread.start();
@@ -1131,18 +1131,18 @@ public class Spot extends View {
 		}
 		
 		private synchronized void _stRefreshAnimDraw(){
-			for (Spot spot : this._Spots.keySet()) {
+			for (Spot spot : this._spots.keySet()) {
 				if (spot == null) continue;
 				spot._refreshAnimDraw();
 			}
 		}
 		
 		public synchronized void removeSpot(Spot spot){
-			this._Spots.remove(spot);
+			this._spots.remove(spot);
 		}
 		
 		public synchronized void addSpot(Spot spot){
-			this._Spots.put(spot, this);
+			this._spots.put(spot, this);
 		}
 		
 	}

@@ -92,8 +92,8 @@ public class SpotLoader {
 		}
 	}
 	
-	void setDialogClickAgentResultListenr(DialogClickAgentResultListener dialogClickentListener){
-		_dialogClikentListener = dialogClickentListener;
+	void setDialogClickAgentResultListener(DialogClickAgentResultListener dialogClickentListener){
+		_dialogClickAgentListener = dialogClickentListener;
 	}
 	
 	interface DialogClickAgentResultListener {
@@ -184,7 +184,7 @@ public class SpotLoader {
     private SpotContent _activeDialogSpotContent = null;
     
     private DialogClickPendingProcessHolder _dialogClickPendingProcess = null;
-	private DialogClickAgentResultListener _dialogClikentListener;
+	private DialogClickAgentResultListener _dialogClickAgentListener;
 	private DialogImageLoaderResultListener _dialogImgLoaderListener;
 	
 	private WillHandleTapOnSpotListener _willHandleTapOnSpotListener;
@@ -502,8 +502,8 @@ public class SpotLoader {
          	return;
     	
     	if(_activeDialogLpURL == null){
-    		if(_dialogClikentListener != null)
-    			_dialogClikentListener.didFailToLoad();
+    		if(_dialogClickAgentListener != null)
+    			_dialogClickAgentListener.didFailToLoad();
     		return;
     	}
     	
@@ -1160,8 +1160,8 @@ public class SpotLoader {
     	final String interURLf = interURL;
     	final String url = lpURL;
     	final DialogClickAgent clikent = clickent;
-    	if(_dialogClikentListener != null)
-    		_dialogClikentListener.didReceiveResult();
+    	if(_dialogClickAgentListener != null)
+    		_dialogClickAgentListener.didReceiveResult();
     	
     	this._appHandler.post(new Runnable() {
     		
@@ -1581,14 +1581,14 @@ public class SpotLoader {
              */
 
             InputStream stream = response.getEntity().getContent();
-            SpotContent iconContent = null;
+            SpotContent spotContent = null;
             if (contentType.startsWith("image/gif")) {
-            	iconContent = _readStreamAsGifAnim(stream);
+            	spotContent = _readStreamAsGifAnim(stream);
             }else{
-            	iconContent = _readStreamAsBitmap(stream);
+            	spotContent = _readStreamAsBitmap(stream);
             }
 
-            return iconContent;
+            return spotContent;
         }
         
         protected SpotContent _readStreamAsBitmap(InputStream stream) {

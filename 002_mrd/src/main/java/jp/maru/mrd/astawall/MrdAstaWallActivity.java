@@ -134,19 +134,19 @@ public class MrdAstaWallActivity extends Activity {
     /**
      * ロード中アイコンを削除する。
      */
-    private void stopLoarding(){
+    private void stopLoading(){
     	// The loaded callback is not guaranteed to come on the UI thread, so the view changes are
     	// posted there.
     	runOnUiThread(new Runnable(){
     		@Override
     		public void run() {
     			int rid = getResources().getIdentifier("mrd_asta_wall_loading", "id", getPackageName());
-    			View progressBar = findViewById(rid);
-    			progressBar.setVisibility(View.GONE);
-    			
-    			rid = getResources().getIdentifier("mrd_asta_wall_progressbar", "id", getPackageName());
     			View loadingView = findViewById(rid);
     			loadingView.setVisibility(View.GONE);
+    			
+    			rid = getResources().getIdentifier("mrd_asta_wall_progressbar", "id", getPackageName());
+    			View progressBar = findViewById(rid);
+    			progressBar.setVisibility(View.GONE);
     		}
 		});
     }
@@ -175,7 +175,7 @@ public class MrdAstaWallActivity extends Activity {
         this.iconAd.setLoadedCallback(new Runnable(){
 			@Override
 			public void run() {
-				stopLoarding();
+				stopLoading();
 			}
 		});
         

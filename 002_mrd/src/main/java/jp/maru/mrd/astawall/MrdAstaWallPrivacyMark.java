@@ -45,8 +45,8 @@ public class MrdAstaWallPrivacyMark extends View {
 		super( context, attr );
 		_parentActivity = context;
 		_resources = context.getResources();
-		DisplayMetrics metrix = _resources.getDisplayMetrics();
-		final float density = metrix.density;
+		DisplayMetrics metrics = _resources.getDisplayMetrics();
+		final float density = metrics.density;
 
 		_privacyTextPaint.setTextAlign( DEFAULT_TITLE_TEXT_ALIGN );
 		// The text size is 9 dp converted to pixels by density, not by the font scale.
@@ -107,9 +107,9 @@ public class MrdAstaWallPrivacyMark extends View {
 	}
 
 	@Override
-	public boolean onTouchEvent( MotionEvent evnt ) {
-		float x = evnt.getX();
-		float y = evnt.getY();
+	public boolean onTouchEvent( MotionEvent event ) {
+		float x = event.getX();
+		float y = event.getY();
 
 		boolean privacyRectContainsEventPoint = false;
 		// Rect.contains excludes the right and bottom edges.
@@ -117,7 +117,7 @@ public class MrdAstaWallPrivacyMark extends View {
 			privacyRectContainsEventPoint = true;
 		}
 		boolean wasInTouched = _isInTouched;
-		switch ( evnt.getAction() ) {
+		switch ( event.getAction() ) {
 			case MotionEvent.ACTION_DOWN: {
 				// ( from ACTION_UP )
 				if ( privacyRectContainsEventPoint ) {

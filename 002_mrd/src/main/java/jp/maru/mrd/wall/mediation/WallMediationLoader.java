@@ -71,7 +71,7 @@ public class WallMediationLoader {
 			public void run() {
 				InputStreamReader reader = null;
 				StringBuilder result = null;
-				int tmpWeight = 0;
+				int totalWeight = 0;
 				ArrayList<WallEntry> entries = new ArrayList<WallEntry>();
 				URL url = null;
 				double retryCount = 0;
@@ -136,9 +136,9 @@ public class WallMediationLoader {
 									uiHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											GamefeatController gfCtr_tmp = new GamefeatController();
-											if (gfCtr_tmp.activate(activity)) {
-												_gfController = gfCtr_tmp;
+											GamefeatController gfController = new GamefeatController();
+											if (gfController.activate(activity)) {
+												_gfController = gfController;
 											}
 										}
 									});
@@ -152,7 +152,7 @@ public class WallMediationLoader {
 											"success created gamefeatSDK.");
 								}
 							}
-							tmpWeight += entry.getWeight();
+							totalWeight += entry.getWeight();
 							entries.add(entry);
 						}
 					} catch (InterruptedException e) {
@@ -177,7 +177,7 @@ public class WallMediationLoader {
 					}
 					break;
 				} while (true);
-				didFinishedStartTask(entries, tmpWeight);
+				didFinishedStartTask(entries, totalWeight);
 				if (Config.LOG_LEVEL_ > 0) {
 					Log.v(Config.LOG_TAG_, "succeeded to get the settings");
 				}
@@ -218,11 +218,11 @@ public class WallMediationLoader {
 			Log.w(Config.LOG_TAG_, "Not found mediation settings.");
 			return false;
 		}
-		int rand = random.nextInt(_maxWeightPosition), tmpWeight = 0;
+		int rand = random.nextInt(_maxWeightPosition), cumulativeWeight = 0;
 		for (WallEntry entry : _entries) {
 			int weight = entry.getWeight();
 			String providerName = entry.getProviderName();
-			if (rand < (tmpWeight += weight)) {
+			if (rand < (cumulativeWeight += weight)) {
 				if (providerName.equals(PROVIDER_AST)) {
 					Intent intent = new Intent(activity,
 							MrdAstaWallActivity.class);
