@@ -83,8 +83,7 @@ class AdDialogBuilder {
 	static void makeCoverForFrame(FrameLayout imgAndDlFrame, final CoverInfo coverInfo) {
 		Context context = imgAndDlFrame.getContext();
 
-		LinearLayout layout;
-		layout = new LinearLayout(context);
+		LinearLayout layout = new LinearLayout(context);
 		layout.setBackgroundColor(getBaseBackgroundColor());
 
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -104,7 +103,7 @@ class AdDialogBuilder {
 		if (w > h) { w = h; }
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(w, h);
 		params.gravity = Gravity.CENTER_HORIZONTAL;
-		layout.addView(indicatorView, (ViewGroup.LayoutParams) params);
+		layout.addView(indicatorView, params);
 
 		coverInfo.textView = new TextView(context);
 		coverInfo.textView.setText("Connecting ...");
@@ -112,7 +111,7 @@ class AdDialogBuilder {
 		coverInfo.textView.setGravity(Gravity.CENTER);
 		params = new LinearLayout.LayoutParams(imgAndDlFrame.getWidth(), imgAndDlFrame.getHeight() / 2);
 		params.gravity = Gravity.CENTER_HORIZONTAL;
-		layout.addView(coverInfo.textView, (ViewGroup.LayoutParams) params);
+		layout.addView(coverInfo.textView, params);
 
 		// A clickable cover consumes taps so they do not reach the image underneath.
 		layout.setClickable(true);
@@ -128,8 +127,7 @@ class AdDialogBuilder {
 	static LinearLayout makeCoverForWaitImage(FrameLayout imgAndDlFrame, int width, int height, final CoverInfo coverInfo, String altText, View.OnClickListener listener) {
 		Context context = imgAndDlFrame.getContext();
 
-		LinearLayout layout;
-		layout = new LinearLayout(context);
+		LinearLayout layout = new LinearLayout(context);
 		layout.setBackgroundColor(getBaseBackgroundColor());
 
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -415,9 +413,7 @@ class AdDialogBuilder {
 			}
 		};
 
-		ImageView cornerCloseButton = null;
-
-		cornerCloseButton = new ImageView(activity);
+		ImageView cornerCloseButton = new ImageView(activity);
 		// The button height fills the top bar minus padding on both sides, and the width is double
 		// the height. At factor 2.099 this is 67 - 2*4 = 59, giving 118x59.
 		int btnSize = topBarHeightPX - cornerCloseButtonPaddingPX * 2;
@@ -461,10 +457,8 @@ class AdDialogBuilder {
 			}
 		};
 
-		ImageView imageView = null;
-		imageView = new ImageView(activity);
-		imageView.setOnClickListener(imageClickListener);
-		ImageView contentView = imageView;
+		ImageView contentView = new ImageView(activity);
+		contentView.setOnClickListener(imageClickListener);
 		FrameLayout.LayoutParams contentParams = new FrameLayout.LayoutParams(innerWidthPX, contentHeightPX);
 		contentParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
 		contentView.setLayoutParams(contentParams);
@@ -487,8 +481,7 @@ class AdDialogBuilder {
 			}
 		};
 
-		ImageView optoutLinkButton = null;
-		optoutLinkButton = new ImageView(activity);
+		ImageView optoutLinkButton = new ImageView(activity);
 		// The width is a fixed 100 dp while the height follows the panel scale.
 		int btnWidth = (int) (100 * metrics.density);
 		btnSize = (int) (12 * inFactor);
@@ -507,7 +500,7 @@ class AdDialogBuilder {
 		dialog.setContentView(outerLayout);
 		outerLayout.addView(ctntLayout);
 		ctntLayout.addView(topbarLayout);
-		if (cornerCloseButton != null) topbarLayout.addView(cornerCloseButton);
+		topbarLayout.addView(cornerCloseButton);
 
 		ctntLayout.addView(imgAndDlFrame);
 		// Added before the wait cover, so the cover draws on top of the image in the FrameLayout.
@@ -522,7 +515,7 @@ class AdDialogBuilder {
 		imgAndDlFrame.addView(coverInfoForWaitImage.layout);
 		ctntLayout.addView(bottombarLayout);
 
-		if (optoutLinkButton != null) bottombarLayout.addView(optoutLinkButton);
+		bottombarLayout.addView(optoutLinkButton);
 
 		return dialog;
 	}

@@ -87,7 +87,6 @@ public class CvReceiver extends BroadcastReceiver {
 		context.startService(service);
 		
 		abortBroadcast();
-		return;
 	}
 	
 	/** ClickRecordをセットする。ユニークな媒体の初回のみセット、他はチェック済にする */

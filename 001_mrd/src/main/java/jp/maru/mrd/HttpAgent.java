@@ -42,16 +42,14 @@ abstract class HttpAgent<T> {
 		final String makerName = Build.BRAND;
 		// Built once per process from device properties, e.g. "Mrd/2.0.0 (Linux; U; Android 4.4;
 		// brand model)".
-		final String uaStr = String.format(
+		_baseUAString = String.format(
 				"Mrd/%s (Linux; U; Android %s; %s %s)", "2.0.0",
 				version, makerName, model);
-		_baseUAString = uaStr;
 		// One cached pool serves every agent, so concurrent requests each get a thread and idle
 		// threads are reused.
 		_exec = Executors.newCachedThreadPool();
 	}
 
-	@SuppressWarnings("rawtypes")
 	private static class Loader<T> implements Callable<T> {
 		protected HttpAgent<T> parent;
 		protected HttpGet request;
@@ -68,10 +66,6 @@ abstract class HttpAgent<T> {
 			}
 			if (Config.LOG_LEVEL_ > 0) { Log.v("mrd", " loader.call() ; respoonse:" + resp); }
 			return this.parent.handleResponse_(resp, this);
-		}
-
-		public Loader() {
-			super();
 		}
 	}
 
@@ -152,7 +146,6 @@ abstract class HttpAgent<T> {
 		return null;		
 	}
 	
-	@SuppressWarnings("rawtypes")
 	protected T handleResponse_(HttpResponse resp, Loader<T> loader) {
 		T content = null;
 		try {
@@ -228,7 +221,7 @@ abstract class HttpAgent<T> {
 	private void _handleException(Exception e) {
 		if (Config.LOG_LEVEL_ > 0) { 
 			Log.w("mrd", "Exception on load:" + this.getURLString() + " ;" +  e.getMessage());
-			if (Config.LOG_LEVEL_ > 0) { e.printStackTrace(); }
+			e.printStackTrace();
 		}
 	}
 

@@ -215,8 +215,7 @@ public class IconCell extends View implements IconHandler<Integer>
         applyIconRectChanged();
 
 		// GIFアニメーション用シャドウ画像
-    	Bitmap[] _shadowImagesArr = new Bitmap[GIF_ANIMATION_MAX_FRAME_COUNT];
-        _shadowImages = new AtomicReferenceArray<Bitmap >(_shadowImagesArr);
+    	_shadowImages = new AtomicReferenceArray<Bitmap>(new Bitmap[GIF_ANIMATION_MAX_FRAME_COUNT]);
     }
 
     
@@ -516,7 +515,6 @@ public class IconCell extends View implements IconHandler<Integer>
 	    			if (tmpBitmap != null) {
 	    				synchronized (tmpBitmap) {
 	    					tmpBitmap.recycle();
-	    					tmpBitmap = null;
 	    				}
 	    			}
 	    		} else {
@@ -531,7 +529,6 @@ public class IconCell extends View implements IconHandler<Integer>
 	            // larger than the frame by the blur spread. The offset it reports is not used:
 	            // onDraw recentres the shadow on _iconBounds by scaling instead.
 	            _shadowImages.set(i, curImage.extractAlpha(_shadowPaint, offset));
-	    		curImage = null;
 	        }
     	}
     }
@@ -906,7 +903,6 @@ public class IconCell extends View implements IconHandler<Integer>
 		                canvas.drawBitmap(shadowImage, _shadowRect,
 		                        this._shadowDestRect, this._iconPaint);
                 	}
-	                shadowImage = null;
             	}
             }
         }

@@ -471,11 +471,10 @@ public class IconLoader<T> {
     }
     _isStarted = true;
     
-    final IconLoader<T> loader = this;
     Runnable command = new Runnable(){
       @Override
       public void run() {
-        loader.refresh_main();
+        refresh_main();
       }};
 
     ScheduledFuture<?> f = _sharedScheduler.scheduleWithFixedDelay(command, 100, 1000, TimeUnit.MILLISECONDS);
@@ -544,7 +543,7 @@ public class IconLoader<T> {
         }
         if(_sessionKey == null){
           if(_shouldLimitAdTracking == null && _numRetryLoadPlayServices <= 4){ // 最低でも一度広告IDを取得し終わるか、5回読み込みに失敗すると次へ進む
-            if(AdvertisingIdLoader.initPlayServicesEnabled(_appContext) == true){
+            if(AdvertisingIdLoader.initPlayServicesEnabled(_appContext)){
               long now = System.currentTimeMillis();
               if(_nextRetryLoadPlayServices > now){
                 if(Config.LOG_LEVEL_ > 0){

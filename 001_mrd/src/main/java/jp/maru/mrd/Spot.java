@@ -61,7 +61,7 @@ public class Spot extends View {
 	private static final int PRIVACY_NOTICE_DISPOSAL_DELAY_MILLI_SEC = 3 * 1000;
 	private static final int GIF_ANIMATION_MAX_FRAME_COUNT = 15;
 	
-	private Paint _textPaint        = new Paint();;
+	private Paint _textPaint        = new Paint();
 	private Paint _titleShadowPaint = new Paint();
 	private Paint _privacyMarkPaint = new Paint();
 	private Paint _privacyTextPaint = new Paint();
@@ -238,9 +238,7 @@ public class Spot extends View {
 		_createPaperBitmap();
 		_createBackgroundBitmap();
 		applyIconRectChanged();
-		@SuppressWarnings("unchecked")
-		AtomicReferenceArray<Bitmap> shadowImagesArr = new AtomicReferenceArray(new Bitmap[GIF_ANIMATION_MAX_FRAME_COUNT]);
-		this._shadowImages = shadowImagesArr;
+		this._shadowImages = new AtomicReferenceArray<Bitmap>(new Bitmap[GIF_ANIMATION_MAX_FRAME_COUNT]);
 	}
 	
 	/**
@@ -388,7 +386,6 @@ public class Spot extends View {
 				if (tmpBitmap == null) continue;
 				synchronized(tmpBitmap){
 					tmpBitmap.recycle();
-					tmpBitmap = null;
 				}
 			}
 			// At most 15 shadow frames are built, one per content image. Each one is the alpha of
@@ -398,7 +395,6 @@ public class Spot extends View {
 				Bitmap curImage = ctnt.getImageAt(i);
 				this._shadowImages.set(i,
 						curImage.extractAlpha(_shadowPaint, new int[2]));
-				curImage = null;
 			}
 		}
 	}
@@ -656,7 +652,6 @@ public class Spot extends View {
 		// The blur radius is 5% of the image height, for example 11.4 px for a 228 px image.
 		// Shadow frames already extracted keep the radius they were built with until the content
 		// is set again.
-		this._shadowRadius = this._imageBounds.height() * 0.05f;
 		this._shadowRadius = this._imageBounds.height() * 0.05f;
 		BlurMaskFilter blurFilter = new BlurMaskFilter(_shadowRadius,
 				BlurMaskFilter.Blur.OUTER);
@@ -1123,7 +1118,7 @@ public class Spot extends View {
 				// which is not above 10, so the next pass starts at once.
 				long delay = 100 - System.currentTimeMillis() + started;
 				if (delay > 10) Thread.sleep(delay, 0);
-			} catch (java.lang.InterruptedException e){
+			} catch (InterruptedException e){
 			} catch (Exception e) {
 				Log.w("mrd","exception:" + e.getMessage());
 		        Log.w("mrd","***" + Arrays.toString(e.getStackTrace()));

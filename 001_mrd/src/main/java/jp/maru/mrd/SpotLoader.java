@@ -314,8 +314,7 @@ public class SpotLoader {
      * Unregister previously registered handler.
      */
     synchronized Spot removeSpot(Spot spot) {
-        _HandlerWithIndex removed = null;
-        removed = _handlersMap.remove(spot);
+        _HandlerWithIndex removed = _handlersMap.remove(spot);
         if (removed != null) {
         	_releaseIndex(removed.getIndex());
         	return removed.handler;
@@ -347,8 +346,7 @@ public class SpotLoader {
     }
     
     private boolean ensureHandleClickForSpot(Spot spot) { 
-    	boolean shouldOpen = willHandleTapOnSpot(spot);
-    	return shouldOpen;
+    	return willHandleTapOnSpot(spot);
     }
 
     /**
@@ -483,12 +481,11 @@ public class SpotLoader {
     	synchronized(_dialogClickPendingProcess) {
     		if(_pendingClickResult != null)
     		{
-    			final Spot spotref = spot;
     			_dialogClickPendingProcess._pendingProcess = new Runnable() {
     				
     				@Override
     				public void run() {
-    					processTouchDialogAfterResult(spotref);
+    					processTouchDialogAfterResult(spot);
     				}
     			};
     			return;
@@ -603,12 +600,11 @@ public class SpotLoader {
         _isStarted = true;
         
         
-        final SpotLoader loader = this;
         Runnable command = new Runnable() {
         	
         	@Override
 			public void run() {
-        		loader.refresh_main();
+        		refresh_main();
 			}
 
 		};
@@ -1077,32 +1073,28 @@ public class SpotLoader {
     }
     
     private void clickAgentDidReceiveLpUrl(final String lpURL, final ClickAgent clickent){
-    	String interURL = wrapLpURL(lpURL);
+    	final String interURL = wrapLpURL(lpURL);
     	if (Config.LOG_LEVEL_ > 0) {
 	    	Log.v("mrd", "interURL: " + interURL);
     	}
     	
     	final Runnable onEndAction = clickent._onEndAction;
-    	final String interURLf = interURL;
-    	final SpotLoader loader = this;
-    	final ClickAgent clikent = clickent;
-    	final String url = lpURL;
     	
     	this._appHandler.post(new Runnable() {
     		public void run() {
     			if (Config.LOG_LEVEL_ > 0) {
-    				Log.v("mrd", "now open url: " + interURLf);
+    				Log.v("mrd", "now open url: " + interURL);
     			}
     			try {
-    				if (clikent._contentBeforeWaitingClickResponse.getExpandURL() != null) {
-    					synchronized (loader) {
+    				if (clickent._contentBeforeWaitingClickResponse.getExpandURL() != null) {
+    					synchronized (SpotLoader.this) {
     						// NOTE: Original SpotContent of this click handling is changed 
     						// when we got response just now. In this case, we must not store 
     						// the URL into handler which already has another content.
-    						if (clikent._contentBeforeWaitingClickResponse == clikent._handlex._content
-    								&& clikent._index == clikent._handlex.getIndexCurrentPhase())
+    						if (clickent._contentBeforeWaitingClickResponse == clickent._handlex._content
+    								&& clickent._index == clickent._handlex.getIndexCurrentPhase())
     						{
-    							clikent._handlex._lpURL = url;
+    							clickent._handlex._lpURL = lpURL;
     						}   							
     					}
     				}
@@ -1111,10 +1103,10 @@ public class SpotLoader {
     					onEndAction.run();
     				}
     				
-    				if (clikent._contentBeforeWaitingClickResponse.getExpandURL() == null) {
-    					boolean shouldOpen = willOpenURL(url, clikent._spot);
+    				if (clickent._contentBeforeWaitingClickResponse.getExpandURL() == null) {
+    					boolean shouldOpen = willOpenURL(lpURL, clickent._spot);
     					if (shouldOpen){
-	    				_urlOpener.openURL(interURLf);
+	    				_urlOpener.openURL(interURL);
 
     					
     					}
@@ -1139,9 +1131,9 @@ public class SpotLoader {
     	}
     }
     
-    private void clickAgentDidFailToReceiveLpUrl(ClickAgent clicent) {
-    	if(clicent._onEndAction != null ){
-    		_appHandler.post(clicent._onEndAction);
+    private void clickAgentDidFailToReceiveLpUrl(ClickAgent clickent) {
+    	if(clickent._onEndAction != null ){
+    		_appHandler.post(clickent._onEndAction);
     	}
     	synchronized (_dialogClickPendingProcess) {
     	
@@ -1156,10 +1148,7 @@ public class SpotLoader {
     }
     
     private void dialogClickAgentDidReceiveResult(String lpURL,final  DialogClickAgent clickent){
-    	String interURL = wrapLpURL(lpURL);
-    	final String interURLf = interURL;
-    	final String url = lpURL;
-    	final DialogClickAgent clikent = clickent;
+    	final String interURL = wrapLpURL(lpURL);
     	if(_dialogClickAgentListener != null)
     		_dialogClickAgentListener.didReceiveResult();
     	
@@ -1168,7 +1157,7 @@ public class SpotLoader {
     		@Override
     		public void run(){
     			if (Config.LOG_LEVEL_ > 0) {
-    				Log.v("mrd", "now open url: " + interURLf);
+    				Log.v("mrd", "now open url: " + interURL);
     			}
     			try {
     				Dialog dialog = _activeDialog;
@@ -1176,9 +1165,9 @@ public class SpotLoader {
     					dialog.dismiss();
     					_activeDialog = null;
     				}
-    				boolean shouldOpen = willOpenURLAfterOpenDialog(url, clikent._spot);
+    				boolean shouldOpen = willOpenURLAfterOpenDialog(lpURL, clickent._spot);
     				if (shouldOpen){
-    					_urlOpener.openURL(interURLf);
+    					_urlOpener.openURL(interURL);
     				}
     			}catch(Exception e) {
     				e.printStackTrace();
@@ -1188,11 +1177,8 @@ public class SpotLoader {
     }
     
     private void dialogImageLoaded(
-    		final DialogImageContent ctnt,final  DialogImageLoader imageLoader)
+    		final DialogImageContent content,final  DialogImageLoader imgLoader)
     {
-    	final DialogImageContent content = ctnt;
-    	final DialogImageLoader imgLoader = imageLoader;
-    	final SpotLoader loader = this;
     	
         _appHandler.post(new Runnable() {
 
@@ -1201,7 +1187,7 @@ public class SpotLoader {
 				if (imgLoader._targetDialog != _activeDialog){
 					return;
 				}
-				synchronized (loader) {
+				synchronized (SpotLoader.this) {
 					// NOTE: Original SpotContent of this image loading is changed 
 					// when we got response just now. In this case, we must not store 
 					// the image into handler which already has another content.
@@ -1220,9 +1206,8 @@ public class SpotLoader {
     
     private String wrapLpURL(String lpURL){
     	String encodedURL = Uri.encode(lpURL);
-    	String interURL = HttpAgent.baseURL() + _mediaCode + "/jump.cgi?url="+encodedURL+"&bt=g"
+    	return HttpAgent.baseURL() + _mediaCode + "/jump.cgi?url="+encodedURL+"&bt=g"
                 + "&ucd="+_sessionKey;
-    	return interURL;
     }
 
     
@@ -1484,13 +1469,11 @@ public class SpotLoader {
         	
         	DialogImageContent content = new DialogImageContent();
         	
-        	int currentPos = 0;
         	int frameCount = decoder.getFrameCount();
             for (int i = 0; i < frameCount; i++) {
             	Bitmap bitmap = decoder.getFrame(i);
             	int delay = decoder.getDelay(i);
             	
-            	currentPos += delay;
             	assert bitmap != null : "Cannot create bitmap";
             	content.addImage(bitmap, delay);
                 
@@ -1514,9 +1497,6 @@ public class SpotLoader {
         String key_;
         SpotContent cachedResult_;
         boolean hasEffect_ = false;
-        {
-        	expandURL_ = null;
-        }
         
         @Override
         public void startSending() {

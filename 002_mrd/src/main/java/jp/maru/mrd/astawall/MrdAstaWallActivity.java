@@ -51,7 +51,7 @@ public class MrdAstaWallActivity extends Activity {
         setupTitleBar();
         setupOptoutLink();
         // The content root is passed only so the icon ad can take its Context from it.
-        setupIconAd((ViewGroup)findViewById(android.R.id.content));
+        setupIconAd(findViewById(android.R.id.content));
       }
     
     protected void openOptoutInfoPage(){

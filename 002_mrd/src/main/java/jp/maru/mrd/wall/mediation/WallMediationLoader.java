@@ -130,8 +130,7 @@ public class WallMediationLoader {
 							WallEntry entry = new WallEntry(line);
 							if (entry.getProviderName().equals(PROVIDER_GAMEFEAT)) {
 								try {
-									@SuppressWarnings("unused")
-									Class<?> clazz = Class
+									Class
 											.forName("jp.basicinc.gamefeat.android.sdk.controller.GameFeatAppController");
 									uiHandler.post(new Runnable() {
 										@Override

@@ -32,10 +32,7 @@ public class WallWebViewActivity extends Activity {
 	}
 
 	protected void createWebView() {
-		String mrdViewData = null;
-		Intent intentData = getIntent();
-
-		mrdViewData = intentData.getStringExtra("html");
+		String mrdViewData = getIntent().getStringExtra("html");
 
 		// Without the "html" extra, no content view is set and no dialog is shown.
 		if (mrdViewData == null) {
@@ -115,9 +112,7 @@ public class WallWebViewActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		int kc = keyCode;
-
-		switch (kc) {
+		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			// Back always closes the activity and never steps back through WebView history.
 			closeActivity();
