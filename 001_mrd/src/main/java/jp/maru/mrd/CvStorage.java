@@ -67,7 +67,7 @@ class CvStorage {
 		pref.edit()
 			.putString(PREFERENCES_KEY_RECORDS, temp.toString())
 			.putLong(PREFERENCES_KEY_LASTTIME, nowtime)
-			.putString(PREFERENCES_KEY_MRD_VERSION, "2.0.0")
+			.putString(PREFERENCES_KEY_MRD_VERSION, Config.VERSION)
 			.putString(PREFERENCES_KEY_CVSTORAGE_VERSION, CVSTORAGE_VERSION)
 			.commit();
 	}

@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
@@ -43,7 +44,7 @@ abstract class HttpAgent<T> {
 		// Built once per process from device properties, e.g. "Mrd/2.0.0 (Linux; U; Android 4.4;
 		// brand model)".
 		_baseUAString = String.format(
-				"Mrd/%s (Linux; U; Android %s; %s %s)", "2.0.0",
+				"Mrd/%s (Linux; U; Android %s; %s %s)", Config.VERSION,
 				version, makerName, model);
 		// One cached pool serves every agent, so concurrent requests each get a thread and idle
 		// threads are reused.
@@ -123,7 +124,7 @@ abstract class HttpAgent<T> {
 	protected boolean isStatusLineValid(StatusLine statusLine) {
 		// Only 200 counts as success. When the client follows redirects, this sees the final
 		// status.
-		if (statusLine.getStatusCode() == 200) {
+		if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 			return true;
 		}
 		return false;

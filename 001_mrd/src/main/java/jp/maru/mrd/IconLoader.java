@@ -160,7 +160,7 @@ public class IconLoader<T> {
       if(_playServicesEnabled != null){
         return _playServicesEnabled;
       }
-      if(Build.VERSION.SDK_INT <= 8){ // FROYO(=8)以下ではGooglePlayServicesを使わない
+      if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO){ // FROYO(=8)以下ではGooglePlayServicesを使わない
           _playServicesEnabled = false;
           return _playServicesEnabled;
       }
@@ -248,10 +248,10 @@ public class IconLoader<T> {
       _isIndexShifted = !_isIndexShifted;
     }
     public int getIndexCurrentPhase(){
-      return (_isIndexShifted ? (_index + 50) : _index);
+      return (_isIndexShifted ? (_index + _MAX_INDEX + 1) : _index);
     }
     public int getIndexNextPhase(){
-      return (_isIndexShifted ? _index : (_index + 50));
+      return (_isIndexShifted ? _index : (_index + _MAX_INDEX + 1));
     }
   }
   @Override

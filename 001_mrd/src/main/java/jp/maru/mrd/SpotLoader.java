@@ -1230,7 +1230,7 @@ public class SpotLoader {
 		private static boolean initPlayServicesEnabled(Context ctxt) {
 			if (_playServicesEnabled != null) 
 				return _playServicesEnabled;
-			if (Build.VERSION.SDK_INT <= 8) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 				_playServicesEnabled = false;
 				return _playServicesEnabled;
 			}
