@@ -558,7 +558,7 @@ class AdDialogBuilder {
 	} // !_makeCloseButtonBitmap()
 
 	/**
-	 *  _makeOptoutLinkButtonBitmap() ist eine Hilfsfunktion fuer createDialog().
+	 *  _makeOptoutLinkButtonBitmap() is a helper for createDialog().
 	 */
 	private static Bitmap _makeOptoutLinkButtonBitmap(int width, int height, DisplayMetrics metrics) {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

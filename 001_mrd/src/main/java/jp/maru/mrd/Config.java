@@ -11,8 +11,8 @@ abstract class Config {
 	protected static final int LOG_LEVEL_;
 
 	/**
-	 * Basis-URL dieser Schnittstelle.<br />
-	 * Ist die endgueltige URL und darf noch extra Pfad angehaengt werden.
+	 * Base URL of this interface.<br />
+	 * It is the complete URL, and a further path may be appended to it.
 	 */
 	protected static final String BASE_URL_DEFAULT = "http://android.public.ads.example/";
 	protected static final String BASE_URL_;

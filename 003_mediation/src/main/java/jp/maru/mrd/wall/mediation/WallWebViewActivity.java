@@ -15,7 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 /**
- * @brief Full-screen activity that shows the HTML passed in the "html" extra in a WebView.
+ * Full-screen activity that shows the HTML passed in the "html" extra in a WebView.
  */
 public class WallWebViewActivity extends Activity {
 
