@@ -732,12 +732,12 @@ public class IconCell extends View implements IconHandler<Integer>
         this._privacyPositionX = this._iconBounds.right - (privacyMarkWidth / 2);
 
         // 情報Noticeの領域
-        int pnLimit = this._iconBounds.width();
+        int privacyNoticeWidth = this._iconBounds.width();
         // The notice strip is never wider than 57 dp and is right-aligned on the icon.
-        if (pnLimit > DEFAULT_IMAGE_WIDTH * density) {
-        	pnLimit = (int)(DEFAULT_IMAGE_WIDTH * density);
+        if (privacyNoticeWidth > DEFAULT_IMAGE_WIDTH * density) {
+        	privacyNoticeWidth = (int)(DEFAULT_IMAGE_WIDTH * density);
         }
-        this._privacyNoticeBounds = new Rect(this._iconBounds.right - pnLimit,
+        this._privacyNoticeBounds = new Rect(this._iconBounds.right - privacyNoticeWidth,
 				this._iconBounds.top,
 				this._iconBounds.right,
 				(int)(this._iconBounds.top + (DEFAULT_TITLE_TEXT_SIZE * density)));
@@ -774,11 +774,11 @@ public class IconCell extends View implements IconHandler<Integer>
 
         // Scales the large mark with the feedback area's width relative to its nominal width, 57
         // dp minus the mark box.
-        float tpiFactor = (float)this._privacyTapFeedbackBounds.width() /
+        float tapFeedbackFactor = (float)this._privacyTapFeedbackBounds.width() /
         		(DEFAULT_IMAGE_WIDTH * density - privacyMarkWidth);
-        float lii = DEFAULT_LARGE_INFO_MARK_SIZE * density;
-        lii *=tpiFactor;
-        this._largeInfoMarkPaint.setTextSize(lii);
+        float largeInfoMarkSize = DEFAULT_LARGE_INFO_MARK_SIZE * density;
+        largeInfoMarkSize *=tapFeedbackFactor;
+        this._largeInfoMarkPaint.setTextSize(largeInfoMarkSize);
 
         // All four paths are rebuilt together under one lock.
         synchronized (this._iconPath) {

@@ -1712,7 +1712,7 @@ public class SpotLoader {
             int nStubs = 0;
             String[] tags = new String[8];
             int depth = -1;
-            String attr1 = null;
+            String attr = null;
             String name, value;
             String tmpPath = "";
             
@@ -1734,23 +1734,23 @@ public class SpotLoader {
                     if(tags[depth].equals("content")){
                     	if (stub == null) {
                     		stub = new SpotContentStub();
-                    		attr1 = getAttrInParserForName(parser,"idx");
-                    		stub.idx_ = Integer.parseInt(attr1);
-                    		attr1 = getAttrInParserForName(parser,"key");
-                    		stub.key_ = attr1;
+                    		attr = getAttrInParserForName(parser,"idx");
+                    		stub.idx_ = Integer.parseInt(attr);
+                    		attr = getAttrInParserForName(parser,"key");
+                    		stub.key_ = attr;
                     		
                             if (Config.LOG_LEVEL_ > 0) {
-                                Log.v("mrd", " new content key:"+attr1+",idx:"+stub.idx_);
+                                Log.v("mrd", " new content key:"+attr+",idx:"+stub.idx_);
                             }
                     	}
                     }else if(tags[depth].equals("imgbase")){
-                    	attr1 = getAttrInParserForName(parser,"href");
-                    	imgbase = attr1;
+                    	attr = getAttrInParserForName(parser,"href");
+                    	imgbase = attr;
                     }else if(tags[depth].equals("effect")){
-                    	attr1 = getAttrInParserForName(parser,"class");
-                    	if(attr1.equals("paper_rollup")){
-                    		attr1 = getAttrInParserForName(parser,"for");
-                    		if(attr1.equals("spot"))
+                    	attr = getAttrInParserForName(parser,"class");
+                    	if(attr.equals("paper_rollup")){
+                    		attr = getAttrInParserForName(parser,"for");
+                    		if(attr.equals("spot"))
                     			stub.hasEffect_ = true;
                     	}
                     }else if(tags[depth].equals("path")) {
