@@ -1,7 +1,5 @@
 package jp.maru.mrd;
 
-import android.view.View;
-
 /**
  * Ends the wait of the "Connecting ..." cover when the landing page could not be had: the spinner
  * stops and the cover says so.
@@ -15,15 +13,8 @@ class FailToLoadRunnable implements Runnable {
 
   public void run() {
     AdDialogBuilder.CoverInfo coverInfo = listener.coverInfo;
-    View indicator = coverInfo.activityIndicator;
-    if (indicator != null) {
-      indicator.setBackgroundDrawable(null); // stops the spinner
-    }
-    if (coverInfo.textView != null) {
-      coverInfo.textView.setText("Could not connect to the page.");
-    }
-    if (coverInfo.layout != null) {
-      coverInfo.layout.setOnClickListener(new CoverLayoutClickListener(this));
-    }
+    coverInfo.activityIndicator.setBackgroundDrawable(null); // stops the spinner
+    coverInfo.textView.setText("Could not connect to the page.");
+    coverInfo.layout.setOnClickListener(new CoverLayoutClickListener(this));
   }
 }
